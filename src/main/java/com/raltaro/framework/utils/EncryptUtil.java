@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 
+import com.sun.mail.util.BASE64EncoderStream;
+
 public class EncryptUtil{
 
 
@@ -22,6 +24,7 @@ public class EncryptUtil{
 			ByteArrayOutputStream s = new ByteArrayOutputStream();
 			OutputStream b64 = new BASE64EncoderStream(s);
 			b64.write(digest);
+			b64.flush();
 			outStr = s.toString("iso-8859-1");
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);

@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
+import org.codehaus.plexus.util.DirectoryScanner;
 
 public class SqlRunner
 {
