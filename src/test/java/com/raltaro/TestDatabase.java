@@ -19,7 +19,7 @@ public class TestDatabase {
 	 * 打开数据库，并用SqlRunner运行脚本
 	 */
 	public static Connection open(String url, String... scripts) throws Exception {
-		Connection conn = DriverManager.getConnection(url);
+		Connection conn = DriverManager.getConnection(url, "sa", "");
 		SqlRunner runner = new SqlRunner();
 		runner.setConnection(conn);
 		runner.createStatement();

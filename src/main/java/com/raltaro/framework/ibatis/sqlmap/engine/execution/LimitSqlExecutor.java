@@ -116,8 +116,8 @@ public class LimitSqlExecutor extends SqlExecutor {
 				sql = dialect.getLimitString(sql, skipResults, maxResults);
 				skipResults = 0;
 			}else{
-				//取结果集合的前maxResults条记录。
-				sql = dialect.getLimitString(sql, 0, maxResults);
+				//取结果集合的前skipResults+maxResults条记录，由iBATIS跳过前skipResults条。
+				sql = dialect.getLimitString(sql, 0, skipResults + maxResults);
 			}
 			maxResults = -999999;
 		}
