@@ -20,6 +20,7 @@ import com.ibatis.sqlmap.client.SqlMapClientBuilder;
 import com.ibatis.sqlmap.engine.execution.SqlExecutor;
 import com.ibatis.sqlmap.engine.impl.ExtendedSqlMapClient;
 import com.raltaro.TestDatabase;
+import com.raltaro.example.H2Dialect;
 import com.raltaro.framework.jdbc.dialect.Dialect;
 import com.raltaro.framework.utils.ReflectUtil;
 
@@ -28,16 +29,12 @@ public class LimitSqlExecutorTest {
 	private static SqlMapClient client;
 	private static LimitSqlExecutor executor = new LimitSqlExecutor();
 
-	/** H2的分页方言，记下改写后的sql */
-	static class H2Dialect extends Dialect {
+	/** 记下改写后的sql */
+	static class RecordingDialect extends H2Dialect {
 		String limitSql;
 
-		public boolean supportsLimit() {
-			return true;
-		}
-
 		public String getLimitString(String sql, int offset, String offsetPlaceholder, int limit, String limitPlaceholder) {
-			limitSql = sql + " limit " + limitPlaceholder + " offset " + offsetPlaceholder;
+			limitSql = super.getLimitString(sql, offset, offsetPlaceholder, limit, limitPlaceholder);
 			return limitSql;
 		}
 	}
@@ -56,13 +53,13 @@ public class LimitSqlExecutorTest {
 
 	@Test
 	public void pagedQueryThroughEachKindOfDialect() throws Exception {
-		H2Dialect offset = new H2Dialect();
+		RecordingDialect offset = new RecordingDialect();
 		executor.setDialect(offset);
 		assertEquals(Arrays.asList("u2", "u4"), page());
 		assertTrue(offset.limitSql, offset.limitSql.endsWith("order by ID limit 2 offset 1"));
 
 		// 方言不支持offset：取前skip+max条，由iBATIS跳过skip条
-		H2Dialect noOffset = new H2Dialect() {
+		RecordingDialect noOffset = new RecordingDialect() {
 			public boolean supportsLimitOffset() {
 				return false;
 			}
