@@ -90,6 +90,7 @@ public class DefaultDatabaseFactory implements DatabaseFactory {
 						table.getColumn(columnName).setPk(true);
 						table.addPrimaryKey(table.getColumn(columnName));
 					}
+					rs.close();
 				}
 			} finally {
 				if (rs != null) {

@@ -20,7 +20,7 @@ public class EncryptUtil{
 		String outStr = null;
 		try {
 			md = MessageDigest.getInstance("SHA"); // 选择SHA-1，也可以选择MD5
-			byte[] digest = md.digest(inStr.getBytes("iso-8859-1")); // 返回的是byet[]，要转化为String存储比较方便
+			byte[] digest = md.digest(inStr.getBytes("UTF-8")); // 返回的是byet[]，要转化为String存储比较方便
 			ByteArrayOutputStream s = new ByteArrayOutputStream();
 			OutputStream b64 = new BASE64EncoderStream(s);
 			b64.write(digest);

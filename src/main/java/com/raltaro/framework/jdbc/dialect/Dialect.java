@@ -65,7 +65,7 @@ public abstract class Dialect
 
 		if (isContains(sql, "order\\s+by"))
 		{
-			sql = sql.substring(0, sql.toLowerCase().lastIndexOf("order by"));
+			sql = sql.replaceAll("(?is)(.*)order\\s+by.*", "$1");
 		}
 
 		countsql += sql.trim() + ") abcdefg";

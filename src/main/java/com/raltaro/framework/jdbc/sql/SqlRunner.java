@@ -383,7 +383,7 @@ public class SqlRunner
 			sql = sql.trim();
 		}
 		
-		while (endsWithIgnoreCase(sql, this.delimiter)){
+		while (containsSqlEnd(sql, this.delimiter) > 0){
 			sql = sql.substring(0, sql.length() - this.delimiter.length());
 			sql = sql.trim();
 		}
@@ -544,6 +544,7 @@ public class SqlRunner
 			if (this.connection != null)
 			{
 				this.connection.close();
+				this.connection = null;
 			}
 		}
 		catch (Exception ex)
@@ -559,7 +560,10 @@ public class SqlRunner
 	{
 		try
 		{
-			this.connection.rollback();
+			if (this.connection != null)
+			{
+				this.connection.rollback();
+			}
 		}
 		catch (Exception e)
 		{
@@ -797,7 +801,9 @@ public class SqlRunner
 			return NO_END;
 		}
 		
-		if(endsWithIgnoreCase(line, delimiter))
+		//单词作分隔符(如GO)时，须是整个单词，CARGO不算结尾
+		if(endsWithIgnoreCase(line, delimiter) && !(isAlpha(delimiter) && line.length() > delimiter.length()
+				&& Character.isJavaIdentifierPart(line.charAt(line.length() - delimiter.length() - 1))))
 		{
 			return 1;
 		}

@@ -19,6 +19,8 @@ public class DialectTest {
 				dialect.getCountSql("select * from T where A = ? ORDER BY A desc"));
 		assertEquals("select count(*) total from (select * from T) abcdefg",
 				dialect.getCountSql(" select * from T "));
+		assertEquals("select count(*) total from (select * from T) abcdefg",
+				dialect.getCountSql("select * from T order\n  by A"));
 	}
 
 	@Test

@@ -85,6 +85,31 @@ public class SqlRunnerTest {
 	}
 
 	@Test
+	public void sqlServerGoEndsOnlyAWholeWord() throws Exception {
+		write("1.sql", "CREATE TABLE CARGO (ID INT)\nGO\nCREATE TABLE T AS SELECT ID FROM CARGO\nGO\n"
+				+ "INSERT INTO T VALUES (1) go\n");
+		execute("jdbc:h2:mem:runner_sqlserver;DB_CLOSE_DELAY=-1", SqlRunner.SQLSERVER);
+		assertEquals(Arrays.asList(1), ids("jdbc:h2:mem:runner_sqlserver"));
+	}
+
+	@Test
+	public void runnerRunsAgainAndReportsItsOwnDriverFailure() throws Exception {
+		write("1.sql", "CREATE TABLE IF NOT EXISTS T (ID INT);\nINSERT INTO T VALUES (1);\n");
+		SqlRunner runner = runner("jdbc:h2:mem:runner_again;DB_CLOSE_DELAY=-1");
+		runner.execute();
+		runner.execute();
+		assertEquals(Arrays.asList(1, 1), ids("jdbc:h2:mem:runner_again"));
+
+		runner.setDriver("no.such.Driver");
+		try {
+			runner.execute();
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("Driver class not found: no.such.Driver", e.getMessage());
+		}
+	}
+
+	@Test
 	public void driverPropertiesAreParsed() {
 		SqlRunner runner = new SqlRunner();
 		runner.setDriverProperties("a=1, b=2");
@@ -109,6 +134,13 @@ public class SqlRunnerTest {
 	}
 
 	private SqlRunner execute(String url, String dbType) {
+		SqlRunner runner = runner(url);
+		runner.setDbType(dbType);
+		runner.execute();
+		return runner;
+	}
+
+	private SqlRunner runner(String url) {
 		DirectoryScanner fileset = new DirectoryScanner();
 		fileset.setBasedir(folder.getRoot());
 		fileset.setIncludes(new String[] { "*.sql" });
@@ -118,9 +150,7 @@ public class SqlRunnerTest {
 		runner.setUrl(url);
 		runner.setUsername("sa");
 		runner.setPassword("");
-		runner.setDbType(dbType);
 		runner.setFileset(fileset);
-		runner.execute();
 		return runner;
 	}
 

@@ -102,8 +102,10 @@ public class LimitSqlExecutor extends SqlExecutor {
                 }
                 return;
 			}
+		}catch(SQLException e){
+			throw e;
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new SQLException(e.getMessage(), e);
 		}
 
 		

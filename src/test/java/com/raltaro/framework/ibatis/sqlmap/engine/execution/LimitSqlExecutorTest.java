@@ -2,8 +2,10 @@ package com.raltaro.framework.ibatis.sqlmap.engine.execution;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,6 +84,16 @@ public class LimitSqlExecutorTest {
 		assertEquals(4L, ((Number) count.get("TOTAL")).longValue());
 		// 统计之后原有resultMap照常可用
 		assertEquals(4, client.queryForList("UserInfo.listOlderThan", 28).size());
+
+		// 没有方言时统计查询报错，而不是把原查询的行当作统计结果
+		executor.setDialect(null);
+		try {
+			client.queryForObject("UserInfo.listOlderThan", 50, new CountResult<String, Object>());
+			fail();
+		} catch (SQLException expected) {
+		} finally {
+			executor.setDialect(new H2Dialect());
+		}
 	}
 
 	@Test
