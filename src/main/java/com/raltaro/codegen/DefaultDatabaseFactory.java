@@ -26,7 +26,7 @@ public class DefaultDatabaseFactory implements DatabaseFactory {
 		if (database != null) {
 			String[] tableNames = database.getTableNames();
 			if (tableNames != null) {
-				if ((tableNames.length == 1)) {
+				if (tableNames.length == 1) {
 					return database.getTable(tableNames[0]);
 				} else {
 					throw new RuntimeException("expected 1,but got "
@@ -51,16 +51,16 @@ public class DefaultDatabaseFactory implements DatabaseFactory {
 				rs = dbmd.getColumns(catalogFilter, schemaFilter, tableFilter,
 						null);
 				while (rs.next()) {
-					String catalogName = (String) rs.getString("TABLE_CAT");
-					String schemaName = (String) rs.getString("TABLE_SCHEM");
-					String tableName = (String) rs.getString("TABLE_NAME");
-					String columnName = (String) rs.getString("COLUMN_NAME");
+					String catalogName = rs.getString("TABLE_CAT");
+					String schemaName = rs.getString("TABLE_SCHEM");
+					String tableName = rs.getString("TABLE_NAME");
+					String columnName = rs.getString("COLUMN_NAME");
 					int dataType = rs.getInt("DATA_TYPE");
 					int columnSize = rs.getInt("COLUMN_SIZE");
 					int decimalDigits = rs.getInt("DECIMAL_DIGITS");
 					boolean nullable = rs.getBoolean("NULLABLE");
-					String remarks = (String) rs.getString("REMARKS");
-					String defaultValue = (String) rs.getString("COLUMN_DEF");
+					String remarks = rs.getString("REMARKS");
+					String defaultValue = rs.getString("COLUMN_DEF");
 					Table table = database.getTable(tableName);
 					if (table == null) {
 						table = new Table(tableName);
@@ -86,7 +86,7 @@ public class DefaultDatabaseFactory implements DatabaseFactory {
 					rs = dbmd.getPrimaryKeys(catalogFilter, schemaFilter, table
 							.getName());
 					while (rs.next()) {
-						String columnName = (String) rs.getString("COLUMN_NAME");
+						String columnName = rs.getString("COLUMN_NAME");
 						table.getColumn(columnName).setPk(true);
 						table.addPrimaryKey(table.getColumn(columnName));
 					}

@@ -54,15 +54,15 @@ public class OracleDatabaseFactory extends DefaultDatabaseFactory {
 			while (rs.next()) {
 				String catalogName = catalogFilter;
 				String schemaName = schemaFilter;
-				String tableName = (String) rs.getString("TABLE_NAME");
-				String tableDes = (String) rs.getString("TABLE_DES");
+				String tableName = rs.getString("TABLE_NAME");
+				String tableDes = rs.getString("TABLE_DES");
 
 				String columnName = rs.getString("COLUMN_NAME");
 				int dataType = rs.getInt("DATA_TYPE");
 				int columnSize = rs.getInt("column_size");
 				int decimalDigits = rs.getInt("DECIMAL_DIGITS");
 				boolean nullable = rs.getBoolean("NULLABLE");
-				String remarks = (String) rs.getString("REMARKS"); // 字段描述
+				String remarks = rs.getString("REMARKS"); // 字段描述
 				String defaultValue = null;
 				boolean isPk = rs.getBoolean("pk");
 				Table table = database.getTable(tableName);
@@ -76,11 +76,9 @@ public class OracleDatabaseFactory extends DefaultDatabaseFactory {
 					database.addTable(table);
 				}
 
-				Integer columnSizeObj = columnSize;
-				Integer decimalDigitsObj = decimalDigits;
 				boolean search = !nullable && !isPk;// 非空且非主键的字段参与搜索
-				Column column = new Column(columnName, dataType, columnSizeObj,
-						decimalDigitsObj, nullable, remarks, defaultValue,
+				Column column = new Column(columnName, dataType, columnSize,
+						decimalDigits, nullable, remarks, defaultValue,
 						isPk, search, false, false);
 				parseColumn(table, column);
 			}
