@@ -77,7 +77,7 @@ public abstract class Dialect
 	{
 		Pattern pattern = Pattern.compile(word, Pattern.CASE_INSENSITIVE); //忽略大小写
 		Matcher matcher = pattern.matcher(lineText);
-		return (matcher.find()) ? true : false;
+		return matcher.find();
 	}
 
 	public String toString(Object value)

@@ -42,7 +42,7 @@ public class LimitSqlExecutor extends SqlExecutor {
 	 */
 	public void setDialect(Dialect dialect) {
 		if (dialect != null) {
-			System.out.println(new StringBuilder().append("[iBATIS] set ibatis LimitSqlExecutor.dialect = ").append(dialect.getClass().getName()).toString());
+			System.out.println("[iBATIS] set ibatis LimitSqlExecutor.dialect = " + dialect.getClass().getName());
 		}
 		this.dialect = dialect;
 	}
@@ -80,7 +80,7 @@ public class LimitSqlExecutor extends SqlExecutor {
                 sql=dialect.getCountSql(sql);
                 ResultMap resultMap = statementScope.getResultMap();
                 
-                boolean isAutoResultMap = (resultMap!=null && AutoResultMap.class.isAssignableFrom(resultMap.getClass())) ? true : false;
+                boolean isAutoResultMap = resultMap!=null && AutoResultMap.class.isAssignableFrom(resultMap.getClass());
                 
                 try{//改变resultMap;//
                 	if (!isAutoResultMap) {
@@ -93,7 +93,7 @@ public class LimitSqlExecutor extends SqlExecutor {
                 	
                     //-----执行查询-----
                     printSql(sql,parameters);//输出sql
-        			super.executeQuery(statementScope, conn, sql, parameters, 0, -999999, callback);
+        			super.executeQuery(statementScope, conn, sql, parameters, NO_SKIPPED_RESULTS, NO_MAXIMUM_RESULTS, callback);
                 }finally{//返回原有resultMap;//
                 	if( !isAutoResultMap ) {
 	                	statementScope.setResultMap(resultMap);
@@ -110,18 +110,18 @@ public class LimitSqlExecutor extends SqlExecutor {
 
 		
 		//----分页获取行----
-		if((supportsLimit()) && ((skipResults != 0) || (maxResults != -999999))){
+		if(supportsLimit() && (skipResults != NO_SKIPPED_RESULTS || maxResults != NO_MAXIMUM_RESULTS)){
 			
 			sql = sql.trim();
 			
 			if(dialect.supportsLimitOffset()){
 				sql = dialect.getLimitString(sql, skipResults, maxResults);
-				skipResults = 0;
+				skipResults = NO_SKIPPED_RESULTS;
 			}else{
 				//取结果集合的前skipResults+maxResults条记录，由iBATIS跳过前skipResults条。
 				sql = dialect.getLimitString(sql, 0, skipResults + maxResults);
 			}
-			maxResults = -999999;
+			maxResults = NO_MAXIMUM_RESULTS;
 		}
 		
 		printSql(sql,parameters);//输出sql
@@ -155,7 +155,7 @@ public class LimitSqlExecutor extends SqlExecutor {
 
 		  while ((limit = preparedQuery.indexOf('?', limit)) != -1) {
 		    t.append(preparedQuery.substring(base, limit));
-		    t.append(getDialect().toString(values[(i - 1)]));
+		    t.append(getDialect().toString(values[i - 1]));
 		    i++;
 		    limit++;
 		    base = limit;
@@ -172,6 +172,6 @@ public class LimitSqlExecutor extends SqlExecutor {
 	 * @return
 	 */
 	public boolean supportsLimit(){
-		return enableLimit && dialect != null ? dialect.supportsLimit() : false;
+		return enableLimit && dialect != null && dialect.supportsLimit();
 	}
 }
