@@ -112,7 +112,7 @@ public class SqlRunner
 	public void execute()
 	{
 		long startTimeMillis = System.currentTimeMillis();
-		String[] includedFiles = (String[]) null;
+		String[] includedFiles = null;
 		try
 		{
 			this.successfulStatements = 0;
@@ -234,9 +234,9 @@ public class SqlRunner
 					sql.append("\n");
 				}
 				
-				if(ORACLE.equals(dbType) && (line.toString().toUpperCase(Locale.ENGLISH).indexOf("CREATE OR REPLACE")!=-1
-						|| line.toString().toUpperCase(Locale.ENGLISH).trim().startsWith("DECLARE")
-						|| line.toString().toUpperCase(Locale.ENGLISH).trim().indexOf("CREATE SEQUENCE")!=-1
+				if(ORACLE.equals(dbType) && (line.toUpperCase(Locale.ENGLISH).indexOf("CREATE OR REPLACE")!=-1
+						|| line.toUpperCase(Locale.ENGLISH).trim().startsWith("DECLARE")
+						|| line.toUpperCase(Locale.ENGLISH).trim().indexOf("CREATE SEQUENCE")!=-1
 						))
 				{
 					delimiter="/";
@@ -264,8 +264,7 @@ public class SqlRunner
 		String sql=line.substring(4, line.length()-3);
 		ResultSet rs=statement.executeQuery(sql);
 		if(rs.next()){
-			boolean result=rs.getBoolean(1);
-			return result;
+			return rs.getBoolean(1);
 		}
 		return true;
 	}
@@ -831,7 +830,7 @@ public class SqlRunner
                 return str.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
             }
         } else {
-            return str == null && prefix == null?true:false;
+            return str == null && prefix == null;
         }
     }
 	
@@ -852,7 +851,7 @@ public class SqlRunner
                 return str.regionMatches(ignoreCase, strOffset, suffix, 0, suffix.length());
             }
         } else {
-            return str == null && suffix == null?true:false;
+            return str == null && suffix == null;
         }
     }
 	
